@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
         chart.setVisibleXRangeMaximum(5);
 
         if (sensorDataMap.get(topic).size() > 5) {
-            chart.moveViewToX(sensorDataMap.get(topic).size() - 5);
+            chart.moveViewToX(sensorData.get(sensorData.size() - 1).getX() - 4); // the newest five points
         }
 
         chart.notifyDataSetChanged();

@@ -95,11 +95,17 @@ public class MainActivityTest {
         reply("coun:\n1:1:25\n2:0:0");
         LinearLayout charts = activity.findViewById(R.id.chartContainer);
         assertEquals(1, charts.getChildCount());
-        LineDataSet points = ((LineChart) charts.getChildAt(0)).getData().getDataSets().get(0);
+        LineChart chart = (LineChart) charts.getChildAt(0);
+        LineDataSet points = chart.getData().getDataSets().get(0);
         assertEquals("Sensor Data: #1", points.getLabel());
         assertEquals(2, points.getEntries().size());
         assertEquals(24f, points.getEntries().get(0).getY(), 0f);
         assertEquals(25f, points.getEntries().get(1).getY(), 0f);
         assertEquals(View.GONE, activity.findViewById(R.id.noChartsMessage).getVisibility());
+
+        // At most 100 points, the newest five in view
+        for (int i = 0; i < 100; i++) reply("coun:\n1:1:30\n2:0:0");
+        assertEquals(100, chart.getData().getDataSets().get(0).getEntries().size());
+        assertEquals(97f, chart.getLowestVisibleX(), 0f);
     }
 }

@@ -84,6 +84,10 @@ public class LineChart extends View {
         invalidate();
     }
 
+    public float getLowestVisibleX() {
+        return lowestVisibleX;
+    }
+
     public void notifyDataSetChanged() {
         invalidate();
     }
