@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
     private EditText phoneNumberEditText;
     private static final int PERMISSION_SEND_REQUEST_CODE = 1;
     private static final int PERMISSION_RECEIVE_REQUEST_CODE = 2;
+    private static final int PERMISSION_SEND_SENSOR_INFO_REQUEST_CODE = 3;
     private static final int PERMISSION_EXTERNAL_STORAGE_REQUEST_CODE = 100;
     private Button connectButton;
     private EditText serialNumberText;
@@ -203,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
             public void onClick(View v) {
                 switch (selectedConnectionType) {
                     case MQTT:
-                        mqttService.publishMessage(serialNumberText.getText().toString(), SMS_CMD_SENSOR_INFO);
+                        publishMessage(serialNumberText.getText().toString(), SMS_CMD_SENSOR_INFO);
                         break;
                     case SMS:
                         // Check SEND SMS permission
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
                             // Request SEND SMS permission
                             ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.SEND_SMS},
-                                    PERMISSION_SEND_REQUEST_CODE);
+                                    PERMISSION_SEND_SENSOR_INFO_REQUEST_CODE);
                         } else {
                             sendSMS(SMS_CMD_SENSOR_INFO);
                         }
@@ -296,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
     protected void onResume() {
         super.onResume();
         // Register the BroadcastReceiver to listen for MQTT messages
-        registerReceiver(mqttMessageReceiver, mqttFilter);
+        registerReceiver(mqttMessageReceiver, mqttFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -304,6 +305,13 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
         super.onPause();
         // Unregister the MQTT message receiver
         unregisterReceiver(mqttMessageReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregister the SMS reply receiver registered in onCreate
+        unregisterReceiver(localReceiver);
     }
 
     // Define BroadcastReceiver to capture incoming messages
@@ -430,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
                     if (buttonText.equals("ON")) {
                         switch (selectedConnectionType) {
                             case MQTT:
-                                mqttService.publishMessage(serialNumberText.getText().toString(), SMS_CMD_LED_OFF + String.valueOf(container.indexOfChild(newRow)+1));
+                                publishMessage(serialNumberText.getText().toString(), SMS_CMD_LED_OFF + String.valueOf(container.indexOfChild(newRow)+1));
                                 break;
                             case SMS:
                                 sendSMS(SMS_CMD_LED_OFF + String.valueOf(container.indexOfChild(newRow)+1));
@@ -441,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
                     if (buttonText.equals("OFF")){
                         switch (selectedConnectionType) {
                             case MQTT:
-                                mqttService.publishMessage(serialNumberText.getText().toString(), SMS_CMD_LED_ON + String.valueOf(container.indexOfChild(newRow)+1));
+                                publishMessage(serialNumberText.getText().toString(), SMS_CMD_LED_ON + String.valueOf(container.indexOfChild(newRow)+1));
                                 break;
                             case SMS:
                                 sendSMS(SMS_CMD_LED_ON + String.valueOf(container.indexOfChild(newRow)+1));
@@ -760,10 +768,10 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Send SMS permission
-        if (requestCode == PERMISSION_SEND_REQUEST_CODE) {
+        if (requestCode == PERMISSION_SEND_REQUEST_CODE || requestCode == PERMISSION_SEND_SENSOR_INFO_REQUEST_CODE) {
             // Check if permission was granted
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                sendSMS(SMS_CMD_DEVICE_INFO);
+                sendSMS(requestCode == PERMISSION_SEND_REQUEST_CODE ? SMS_CMD_DEVICE_INFO : SMS_CMD_SENSOR_INFO);
             } else {
                 Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
             }

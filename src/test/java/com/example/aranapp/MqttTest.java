@@ -2,7 +2,11 @@ package com.example.aranapp;
 
 import static com.example.aranapp.MainActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -90,6 +94,9 @@ public class MqttTest {
             assertEquals("ARAN/Temp/Controller Hello from Android!", next());
             await(() -> text(activity, R.id.serialNumberText).equals("ARAN654321"));
             assertEquals("2.0", text(activity, R.id.versionText));
+            // Only this app's own broadcasts may drive the screen
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                    r.intentFilter.hasAction("com.example.aranapp.MQTT_MESSAGE") && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         } finally {
             device.publish("ARAN100010", new byte[0], 1, true);
         }
@@ -108,6 +115,15 @@ public class MqttTest {
         assertEquals(Color.RED, onOff(rows, 1).getBackgroundTintList().getDefaultColor());
         assertEquals("---- \u00B0C", ((TextView) ((LinearLayout) rows.getChildAt(1)).getChildAt(3)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.noDataMessage).getVisibility());
+    }
+
+    @Test
+    public void getInfoBeforeServiceIsBoundSendsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MqttHelperService.class));
+        MainActivity activity = startOnMqtt("ARAN100050");
+        activity.findViewById(R.id.getInfoButton).performClick();
+        assertNull(received.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
