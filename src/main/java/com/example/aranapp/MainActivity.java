@@ -465,8 +465,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
 
     }
 
-    private void showDeviceInfo(String input){
-        String message = input;
+    private void showDeviceInfo(String message){
         int indexSN = message.indexOf("SN:");
         int keywordLengthSN = "SN:".length();
         int indexSNEnd = indexSN + keywordLengthSN + 6;
@@ -560,8 +559,7 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
     }
 
     // Update a row's on/off button from the device's LED reply
-    private void changeLedState(String input){
-        String message = input;
+    private void changeLedState(String message){
 
         int indexStr = message.indexOf(":");
 
