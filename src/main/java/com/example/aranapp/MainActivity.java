@@ -405,8 +405,8 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
             btnOnOff.setBackgroundTintList(onColorState);
         } else {
             btnOnOff.setText("OFF");
-            ColorStateList onColorState = ColorStateList.valueOf(Color.RED);
-            btnOnOff.setBackgroundTintList(onColorState);
+            ColorStateList offColorState = ColorStateList.valueOf(Color.RED);
+            btnOnOff.setBackgroundTintList(offColorState);
         }
 
         ProgressBar progressBar = new ProgressBar(this);
@@ -596,8 +596,8 @@ public class MainActivity extends AppCompatActivity implements MqttHelper.MQTTLi
 
         } else if (message.contains("led off OK")) {
             buttonToChange.setText("OFF");
-            ColorStateList onColorState = ColorStateList.valueOf(Color.RED);
-            buttonToChange.setBackgroundTintList(onColorState);
+            ColorStateList offColorState = ColorStateList.valueOf(Color.RED);
+            buttonToChange.setBackgroundTintList(offColorState);
             if (pgbar.getVisibility() == View.VISIBLE){
                 pgbar.setVisibility(View.GONE);
             }
